@@ -1,0 +1,271 @@
+package com.torreza.compass.utils;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.view.Surface;
+import android.widget.Toast;
+
+import com.torreza.compass.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FlashLightManager {
+
+    private static final String TAG = FlashLightManager.class.getName();
+
+    private Context context;
+    private Camera camera = null;
+    private CameraManager manager = null;
+    private CameraCaptureSession captureSession = null;
+    private CameraDevice cameraDevice;
+    private CaptureRequest request = null;
+    private Surface surface;
+    private SurfaceTexture surfaceTexture;
+    private String cameraId = null;
+    private boolean isSupportFlashCamera2 = false;
+
+    private FlashLightManager() {
+    }
+
+    public FlashLightManager(Context context) {
+        this.context = context;
+    }
+
+
+    public void init() {
+        manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+         if (isLOLLIPOP()) {
+            initCamera2();
+        } else {
+            camera = Camera.open();
+        }
+    }
+
+    /**
+     * 打开闪光灯
+     */
+    public void turnOn(boolean isLight) {
+        if (!isSupportFlash()) {
+            showToast(R.string.toast_noflash);
+            return;
+        }
+        if (!isLight) {
+            //打开闪光灯
+            if (isLOLLIPOP()) {
+                turnLightOnCamera2();
+            } else {
+                turnLightOnCamera(camera);
+            }
+        }
+    }
+
+    /**
+     * 关闭闪光灯
+     */
+    public void turnOff() {
+        if (isSupportFlash()) {
+             if (isLOLLIPOP()) {
+                turnLightOffCamera2();
+            } else {
+                turnLightOffCamera(camera);
+            }
+        }
+    }
+
+    /**
+     * 5.0后使用的camera2的打开闪光灯的动作，设置里面的mode证明
+     * 具体有：
+     * SINGLE：闪光灯一次点亮后变暗，
+     * TORCH：闪光灯常亮。
+     */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private void turnLightOnCamera2() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (ActivityCompat.checkSelfPermission(FlashLightManager.this.context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                showToast(R.string.toast_noperm);
+            } else {
+                try {
+                    FlashLightManager.this.manager.openCamera(FlashLightManager.this.cameraId, new CameraDevice.StateCallback() {
+                        @Override
+                        public void onOpened(CameraDevice camera) {
+                            FlashLightManager.this.cameraDevice = camera;
+                            createCaptureSession();
+                        }
+
+                        @Override
+                        public void onDisconnected(CameraDevice camera) {
+
+                        }
+
+                        @Override
+                        public void onError(CameraDevice camera, int error) {
+
+                        }
+                    }, null);
+                } catch (Exception e) {
+                    LogUtil.e(TAG, e.getMessage());
+                }
+            }
+        }
+    }
+
+    /**
+     * 关闭camera2启动的闪光灯
+     */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private void turnLightOffCamera2() {
+        if (FlashLightManager.this.cameraDevice != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            FlashLightManager.this.cameraDevice.close();
+        }
+    }
+
+    /**
+     * 判断设备是否支持闪光灯
+     *
+     * @return boolean ok:true 或者 ok:false
+     */
+    public boolean isSupportFlash() {
+        if (!isLOLLIPOP()) {
+            PackageManager pm = context.getPackageManager();
+            FeatureInfo[] fs = pm.getSystemAvailableFeatures();
+            for (FeatureInfo f : fs) {
+                if (PackageManager.FEATURE_CAMERA_FLASH.equals(f.name)) {
+                    return true;
+                }
+            }
+            return false;
+        } else {
+            return isSupportFlashCamera2;
+        }
+    }
+
+    private boolean isLOLLIPOP() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * 打开闪光灯
+     *
+     * @param mCamera
+     */
+    public void turnLightOnCamera(Camera mCamera) {
+        Camera.Parameters parameters = mCamera.getParameters();
+        List<String> flashModes = parameters.getSupportedFlashModes();
+        String flashMode = parameters.getFlashMode();
+        if (!Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)) {
+            // Turn on the flash
+            if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                mCamera.setParameters(parameters);
+            }
+        }
+
+    }
+
+    /**
+     * 关闭闪光灯
+     *
+     * @param mCamera
+     */
+    public void turnLightOffCamera(Camera mCamera) {
+        Camera.Parameters parameters = mCamera.getParameters();
+        List<String> flashModes = parameters.getSupportedFlashModes();
+        String flashMode = parameters.getFlashMode();
+        if (!Camera.Parameters.FLASH_MODE_OFF.equals(flashMode)) {
+            // Turn off the flash
+            if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                mCamera.setParameters(parameters);
+            }
+        }
+    }
+
+    /**
+     * 初始化camera2的一些属性信息
+     */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private void initCamera2() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            try {
+                for (String cameraId : FlashLightManager.this.manager.getCameraIdList()) {
+                    CameraCharacteristics characteristics = FlashLightManager.this.manager.getCameraCharacteristics(cameraId);
+                    Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    if (facing == null || facing != CameraCharacteristics.LENS_FACING_FRONT) {
+                        StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                        if (map != null) {
+                            FlashLightManager.this.cameraId = cameraId;
+                            FlashLightManager.this.isSupportFlashCamera2 = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                LogUtil.e(TAG, e.getMessage());
+            }
+        }
+
+    }
+
+    /**
+     * 创建CameraCaptureSession
+     */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private void createCaptureSession() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            CameraCaptureSession.StateCallback stateCallback = new CameraCaptureSession.StateCallback() {
+                @Override
+                public void onConfigured(CameraCaptureSession session) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        FlashLightManager.this.captureSession = session;
+                        try {
+                            CaptureRequest.Builder builder = FlashLightManager.this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+                            builder.set(CaptureRequest.FLASH_MODE, 2);
+                            builder.addTarget(FlashLightManager.this.surface);
+                            FlashLightManager.this.request = builder.build();
+                            FlashLightManager.this.captureSession.capture(FlashLightManager.this.request, null, null);
+                        } catch (Exception e) {
+                            LogUtil.e(TAG, e.getMessage());
+                        }
+                    }
+                }
+
+                @Override
+                public void onConfigureFailed(CameraCaptureSession session) {
+                }
+            };
+            FlashLightManager.this.surfaceTexture = new SurfaceTexture(0, false);
+            FlashLightManager.this.surfaceTexture.setDefaultBufferSize(1280, 720);
+            FlashLightManager.this.surface = new Surface(FlashLightManager.this.surfaceTexture);
+            ArrayList<Surface> list = new ArrayList(1);
+            list.add(FlashLightManager.this.surface);
+
+            try {
+                FlashLightManager.this.cameraDevice.createCaptureSession(list, stateCallback, null);
+            } catch (Exception e) {
+                LogUtil.e(TAG, e.getMessage());
+            }
+        }
+
+    }
+
+   private void showToast(String content) {
+       Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
+   }
+
+    private void showToast(int stringId) {
+        Toast.makeText(context, stringId, Toast.LENGTH_SHORT).show();
+    }
+}
