@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * 保存在SharedPreferences中的用户数据，按值或默认值的类型读写
+ * 保存在SharedPreferences中的用户数据，按值或默认值的类型（int或boolean）读写
  */
 public class SPUtil {
     private static final String FILE_NAME = "share_data";
@@ -13,10 +13,8 @@ public class SPUtil {
         SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
         if (object instanceof Integer) {
             editor.putInt(key, (Integer) object);
-        } else if (object instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) object);
         } else {
-            editor.putString(key, String.valueOf(object));
+            editor.putBoolean(key, (Boolean) object);
         }
         editor.apply();
     }
@@ -25,9 +23,7 @@ public class SPUtil {
         SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         if (defaultObject instanceof Integer) {
             return sp.getInt(key, (Integer) defaultObject);
-        } else if (defaultObject instanceof Boolean) {
-            return sp.getBoolean(key, (Boolean) defaultObject);
         }
-        return sp.getString(key, String.valueOf(defaultObject));
+        return sp.getBoolean(key, (Boolean) defaultObject);
     }
 }
