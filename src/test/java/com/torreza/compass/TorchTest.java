@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.camera2.CameraDevice;
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -50,10 +51,9 @@ public class TorchTest {
         return activity.findViewById(id);
     }
 
-    private boolean played(int rawId) {
+    private ShadowSoundPool sounds() {
         Object songs = ReflectionHelpers.getField(activity, "songsUtil");
-        ShadowSoundPool pool = shadowOf((android.media.SoundPool) ReflectionHelpers.getField(songs, "soundPool"));
-        return pool.wasResourcePlayed(rawId);
+        return shadowOf((SoundPool) ReflectionHelpers.getField(songs, "soundPool"));
     }
 
     private void touch(int action) {
@@ -79,7 +79,7 @@ public class TorchTest {
 
         touch(MotionEvent.ACTION_DOWN);
         assertEquals(R.drawable.button_down_960, shadowOf(view(R.id.iv_button).getDrawable()).getCreatedFromResId());
-        assertTrue(played(R.raw.sound_toggle));
+        assertTrue(sounds().wasResourcePlayed(R.raw.sound_toggle));
         touch(MotionEvent.ACTION_UP);
         assertEquals(R.drawable.button_up_960, shadowOf(view(R.id.iv_button).getDrawable()).getCreatedFromResId());
         assertFalse(activity.isLight);
@@ -99,10 +99,11 @@ public class TorchTest {
         start(true, true);
         assertTrue(Phone.waitFor(() -> activity.isLight));
 
+        sounds().clearPlayed();
         // Page 124 is mode 0; 18 pages on is ((142 - 14) % 22) / 2 = mode 9, 200 ms on and off.
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(142);
 
-        assertTrue(played(R.raw.adjustment_move));
+        assertTrue(sounds().wasResourcePlayed(R.raw.adjustment_move));
         assertEquals(9, ReflectionHelpers.<MainRunnable>getField(activity, "mainRunnable").count);
         assertTrue(Phone.waitFor(() -> !activity.isLight));
         assertTrue(Phone.waitFor(() -> activity.isLight));
