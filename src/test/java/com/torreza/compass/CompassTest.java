@@ -58,17 +58,21 @@ public class CompassTest {
                 .setSensor(orientation).setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[]{degrees, 0, 0}).build());
     }
 
-    private String heading(float degrees) {
-        turnTo(degrees);
+    private String text() {
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) activity.findViewById(R.id.tv_ENWS)).getText().toString();
+    }
+
+    private String heading(float degrees) {
+        turnTo(degrees);
+        return text();
     }
 
     @Test
     public void headingTurnsTheRoseAndNamesTheSector() {
         turnTo(90.4f);
         assertEquals(-90.4f, toDegrees(activity.findViewById(R.id.iv_compass).getAnimation()), 0.001f);
-        assertEquals("90° E", heading(90.4f));
+        assertEquals("90° E", text());
         assertEquals("45° EN", heading(45.6f));
         assertEquals("350° N", heading(350f));
     }

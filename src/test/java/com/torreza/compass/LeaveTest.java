@@ -49,14 +49,13 @@ public class LeaveTest {
     }
 
     /** Launches the app for the given time, with the saved flags; launches are counted from there. */
-    private MainActivity launch(int launch, boolean first, boolean comment) {
+    private void launch(int launch, boolean first, boolean comment) {
         SPUtil.put(App.context, "loginCount", launch - 1);
         SPUtil.put(App.context, "first", first);
         SPUtil.put(App.context, "comment", comment);
         ShadowDialog.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     private AlertDialog back() {
