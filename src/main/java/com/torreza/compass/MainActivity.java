@@ -100,9 +100,10 @@ public class MainActivity extends AppCompatActivity {
                 case Sensor.TYPE_ORIENTATION:
                     float degree = event.values[0];
                     // The heading is negated so the rose turns against the device and north stays
-                    // fixed. Each animation starts at the last applied angle, so there is no jump
-                    // between updates.
-                    RotateAnimation ra = new RotateAnimation(currentDegree, -degree, Animation.RELATIVE_TO_SELF, 0.5f,
+                    // fixed. Each animation starts at the last applied angle, taken within half a
+                    // turn of the new one, so crossing north turns the short way.
+                    float from = currentDegree + 360 * Math.round((-degree - currentDegree) / 360);
+                    RotateAnimation ra = new RotateAnimation(from, -degree, Animation.RELATIVE_TO_SELF, 0.5f,
                             Animation.RELATIVE_TO_SELF, 0.5f);
                     ra.setDuration(100);//旋转速度
                     iv_compass.startAnimation(ra);

@@ -1,7 +1,7 @@
 package com.torreza.compass;
 
 public class MainRunnable implements Runnable {
-    public int count = 0;
+    public volatile int count = 0;
     private MainActivity activity;
 
     public MainRunnable(MainActivity activity) {

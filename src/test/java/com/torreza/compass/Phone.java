@@ -31,14 +31,18 @@ final class Phone {
             feature.name = name;
             shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
         }
+        addBackCamera("0", flash);
+        if (cameraAllowed) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        }
+    }
+
+    static void addBackCamera(String id, boolean flash) {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().build());
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
-        if (cameraAllowed) {
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        }
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera(id, back);
     }
 
     /** The back camera that the torch holds open, or null. */

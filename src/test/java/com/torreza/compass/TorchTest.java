@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.camera2.CameraDevice;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -36,6 +37,10 @@ public class TorchTest {
 
     private void start(boolean flash, boolean cameraAllowed) {
         Phone.setUp(flash, cameraAllowed);
+        launch();
+    }
+
+    private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -92,6 +97,33 @@ public class TorchTest {
         assertTrue(activity.isLight);
         assertTrue(view(R.id.iv_background_top_id).isPressed());
         assertTrue(Phone.waitFor(() -> Phone.openCamera(activity) != null && Phone.openCamera(activity) != first));
+    }
+
+    @Test
+    public void lightTurnedOffWhileTheCameraOpensStaysOff() throws Exception {
+        start(true, true);
+        assertTrue(Phone.waitFor(() -> Phone.openCamera(activity) != null));
+
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_UP);
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_UP);
+        // Off again before the camera that the last tap opens has reported open.
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isLight);
+        assertNull(Phone.openCamera(activity));
+    }
+
+    @Test
+    public void aLaterBackCameraWithoutFlashLeavesTheTorchOnTheFirst() throws Exception {
+        Phone.setUp(true, true);
+        Phone.addBackCamera("1", false);
+        launch();
+
+        assertTrue(Phone.waitFor(() -> Phone.openCamera(activity) != null));
     }
 
     @Test

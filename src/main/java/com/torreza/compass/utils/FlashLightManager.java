@@ -37,6 +37,7 @@ public class FlashLightManager {
     private SurfaceTexture surfaceTexture;
     private String cameraId = null;
     private boolean isSupportFlashCamera2 = false;
+    private boolean isTurnOn = false;
 
     private FlashLightManager() {
     }
@@ -47,8 +48,8 @@ public class FlashLightManager {
 
 
     public void init() {
-        manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
          if (isLOLLIPOP()) {
+            manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             initCamera2();
         } else {
             camera = Camera.open();
@@ -98,10 +99,16 @@ public class FlashLightManager {
             if (ActivityCompat.checkSelfPermission(FlashLightManager.this.context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.toast_noperm);
             } else {
+                FlashLightManager.this.isTurnOn = true;
                 try {
                     FlashLightManager.this.manager.openCamera(FlashLightManager.this.cameraId, new CameraDevice.StateCallback() {
                         @Override
                         public void onOpened(CameraDevice camera) {
+                            // Turned off while the camera was opening
+                            if (!FlashLightManager.this.isTurnOn) {
+                                camera.close();
+                                return;
+                            }
                             FlashLightManager.this.cameraDevice = camera;
                             createCaptureSession();
                         }
@@ -128,8 +135,11 @@ public class FlashLightManager {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void turnLightOffCamera2() {
+        FlashLightManager.this.isTurnOn = false;
         if (FlashLightManager.this.cameraDevice != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             FlashLightManager.this.cameraDevice.close();
+            FlashLightManager.this.surface.release();
+            FlashLightManager.this.surfaceTexture.release();
         }
     }
 
@@ -206,7 +216,7 @@ public class FlashLightManager {
                     Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     if (facing == null || facing != CameraCharacteristics.LENS_FACING_FRONT) {
                         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                        if (map != null) {
+                        if (map != null && !FlashLightManager.this.isSupportFlashCamera2) {
                             FlashLightManager.this.cameraId = cameraId;
                             FlashLightManager.this.isSupportFlashCamera2 = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
                         }
@@ -235,7 +245,7 @@ public class FlashLightManager {
                             builder.set(CaptureRequest.FLASH_MODE, 2);
                             builder.addTarget(FlashLightManager.this.surface);
                             FlashLightManager.this.request = builder.build();
-                            FlashLightManager.this.captureSession.capture(FlashLightManager.this.request, null, null);
+                            FlashLightManager.this.captureSession.setRepeatingRequest(FlashLightManager.this.request, null, null);
                         } catch (Exception e) {
                             LogUtil.e(TAG, e.getMessage());
                         }

@@ -9,6 +9,17 @@ public class TimeUtil {
         String aaa = timeZone.getID();//获取时区id
         switch (aaa) {
             case "America/Chihuahua"://墨西哥
+            case "America/Mexico_City":
+            case "America/Cancun":
+            case "America/Merida":
+            case "America/Monterrey":
+            case "America/Matamoros":
+            case "America/Ciudad_Juarez":
+            case "America/Ojinaga":
+            case "America/Mazatlan":
+            case "America/Bahia_Banderas":
+            case "America/Hermosillo":
+            case "America/Tijuana":
 
                 return false;
         }
