@@ -108,7 +108,7 @@ public class TorchTest {
         touch(MotionEvent.ACTION_UP);
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
-        // Off again before the camera that the last tap opens has reported open.
+        // Off again before the camera that the second tap opened has reported open.
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idle();
