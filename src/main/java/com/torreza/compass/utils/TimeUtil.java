@@ -5,9 +5,9 @@ import java.util.TimeZone;
 public class TimeUtil {
     public static boolean getUSATimeZone() {
         TimeZone timeZone = TimeZone.getDefault();//获取当前默认时区
-        String aa = timeZone.getDisplayName(false, TimeZone.SHORT);//时区简写英文-默认会返回GMT+08:00这种标准英文格式
-        String aaa = timeZone.getID();//获取时区id
-        switch (aaa) {
+        String shortName = timeZone.getDisplayName(false, TimeZone.SHORT);//时区简写英文-默认会返回GMT+08:00这种标准英文格式
+        String zoneId = timeZone.getID();//获取时区id
+        switch (zoneId) {
             case "America/Chihuahua"://墨西哥
             case "America/Mexico_City":
             case "America/Cancun":
@@ -24,7 +24,7 @@ public class TimeUtil {
                 return false;
         }
         //	美国
-        switch (aa) {
+        switch (shortName) {
             case "GMT-06:00"://中部时区
             case "CST"://中部时区
             case "GMT-07:00"://Mountain time
@@ -45,8 +45,8 @@ public class TimeUtil {
 
     public static boolean isSpecialState() {
         TimeZone timeZone = TimeZone.getDefault();//获取当前默认时区
-        String aa = timeZone.getDisplayName(false, TimeZone.SHORT);//时区简写英文
-        switch (aa) {
+        String shortName = timeZone.getDisplayName(false, TimeZone.SHORT);//时区简写英文
+        switch (shortName) {
             case "GMT-03:00"://0.东部时间(巴西)
             case "GMT+05:00"://1.中亚地区
             case "GMT+02:00"://2.南非
