@@ -18,7 +18,7 @@ public class MainRunnable implements Runnable {
                 if (count != 0 && activity.isLight) {
                     return;
                 }
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(9));
                 if (count != 0 && activity.isLight) {
                     return;
                 }
@@ -32,59 +32,59 @@ public class MainRunnable implements Runnable {
                 activity.setLight(true);
 
                 if (count != 10) break;
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(9));
                 if (count != 10) break;
                 activity.setLight(false);
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(9));
                 if (count != 10) break;
                 activity.setLight(true);
-                Thread.sleep(getSlipeTime(9));
-                if (count != 10) break;
-                activity.setLight(false);
-
-                Thread.sleep(getSlipeTime(9));
-                if (count != 10) break;
-                activity.setLight(true);
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(9));
                 if (count != 10) break;
                 activity.setLight(false);
 
-                Thread.sleep(getSlipeTime(5));
+                Thread.sleep(getSleepTime(9));
                 if (count != 10) break;
                 activity.setLight(true);
-                Thread.sleep(getSlipeTime(5));
-                if (count != 10) break;
-                activity.setLight(false);
-                Thread.sleep(getSlipeTime(5));
-                if (count != 10) break;
-                activity.setLight(true);
-                Thread.sleep(getSlipeTime(5));
-                if (count != 10) break;
-                activity.setLight(false);
-                Thread.sleep(getSlipeTime(5));
-                if (count != 10) break;
-                activity.setLight(true);
-                Thread.sleep(getSlipeTime(5));
+                Thread.sleep(getSleepTime(9));
                 if (count != 10) break;
                 activity.setLight(false);
 
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(5));
                 if (count != 10) break;
                 activity.setLight(true);
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(5));
                 if (count != 10) break;
                 activity.setLight(false);
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(5));
+                if (count != 10) break;
+                activity.setLight(true);
+                Thread.sleep(getSleepTime(5));
+                if (count != 10) break;
+                activity.setLight(false);
+                Thread.sleep(getSleepTime(5));
+                if (count != 10) break;
+                activity.setLight(true);
+                Thread.sleep(getSleepTime(5));
+                if (count != 10) break;
+                activity.setLight(false);
+
+                Thread.sleep(getSleepTime(9));
+                if (count != 10) break;
+                activity.setLight(true);
+                Thread.sleep(getSleepTime(9));
+                if (count != 10) break;
+                activity.setLight(false);
+                Thread.sleep(getSleepTime(9));
                 if (count != 10) break;
                 activity.setLight(true);
 
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(9));
                 if (count != 10) break;
                 activity.setLight(false);
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(9));
                 if (count != 10) break;
                 activity.setLight(true);
-                Thread.sleep(getSlipeTime(9));
+                Thread.sleep(getSleepTime(9));
                 if (count != 10) break;
                 activity.setLight(false);
 
@@ -101,17 +101,17 @@ public class MainRunnable implements Runnable {
                     return;
                 }
                 activity.setLight(true);
-                Thread.sleep(getSlipeTime(count));
+                Thread.sleep(getSleepTime(count));
                 if (count == 0 || count == 10 || count > 10) {
                     return;
                 }
                 activity.setLight(false);
-                Thread.sleep(getSlipeTime(count));
+                Thread.sleep(getSleepTime(count));
             }
             //等待计数变化
             while (count > 10) {
                 if (count > 10) {
-                    Thread.sleep(getSlipeTime(9));
+                    Thread.sleep(getSleepTime(9));
                 } else {
                     break;
                 }
@@ -127,7 +127,7 @@ public class MainRunnable implements Runnable {
      * Levels 1..9 map to 1500..200 ms per half-cycle, so level 9 blinks at 200 ms on and 200 ms
      * off. Any other level returns 0, which would make a busy loop.
      */
-    public long getSlipeTime(int speedLevel) {
+    public long getSleepTime(int speedLevel) {
         long time = 0;
         switch (speedLevel) {
             case 1:
