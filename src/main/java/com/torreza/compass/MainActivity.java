@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 评价对话框：立即评价时跳转到应用市场，之后退出应用
      */
-    private void showDialog2() {
+    private void showRateDialog() {
         // Leaves without a dialog when TimeUtil.getUSATimeZone() returns true, but the app still
         // exits.
         if (TimeUtil.getUSATimeZone()) {
@@ -470,14 +470,14 @@ public class MainActivity extends AppCompatActivity {
             SPUtil.put(this, "loginCount", 0);
             SPUtil.put(this, "first", false);
             LogUtil.e("limit timeZone show");
-            showDialog2();
+            showRateDialog();
         } else if (first_show && count % 2 == 0) {
             SPUtil.put(this, "loginCount", 0);
             SPUtil.put(this, "first", false);
-            showDialog2();
+            showRateDialog();
         } else if (count % 3 == 0 | count == random && show) {
             SPUtil.put(this, "loginCount", 0);
-            showDialog2();
+            showRateDialog();
         } else {
             super.onBackPressed();
         }
