@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean buttonState = false;
     private boolean lightEnable = true;
-    private boolean isPermition = true;
+    private boolean isPermission = true;
     private boolean show = true;
     private boolean first_show = false;
     private int count = 1;
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                isPermition = false;
+                                isPermission = false;
                                 showShortToast(R.string.toast_noperm);
                                 mainRunnable.count = 11;
                                 return;
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
         // share a mode, so 4 and 5 both give 2. The result is always 0..10, and 11 is never
         // produced here.
         lightIndex = (position % 22) / 2;
-        if ((buttonState) && lightEnable && isPermition) {
+        if ((buttonState) && lightEnable && isPermission) {
             mainRunnable.count = (position % 22) / 2;
             setLightRun(true);
         }
