@@ -502,27 +502,27 @@ public class MainActivity extends AppCompatActivity {
         float degree = -1 * currentDegree;
         // Math.round returns a long, so dividing by 100 and then multiplying gives a whole number.
         // For example, 45.678 becomes 4568/100 = 45.
-        String imageName = (Math.round(degree * 100) / 100) + "";
+        String degreeText = (Math.round(degree * 100) / 100) + "";
         Message msg = new Message();
         Bundle b = new Bundle();// 存放数据
         // Eight 45° sectors centred on the compass points. Anything above 337.5 or up to 22.5
         // falls through to N.
         if (degree > 22.5f && degree <= 67.5f) {
-            b.putString("ENWS", imageName + "° EN");
+            b.putString("ENWS", degreeText + "° EN");
         } else if (degree > 67.5f && degree <= 112.5f) {
-            b.putString("ENWS", imageName + "° E");
+            b.putString("ENWS", degreeText + "° E");
         } else if (degree > 112.5f && degree <= 157.5f) {
-            b.putString("ENWS", imageName + "° ES");
+            b.putString("ENWS", degreeText + "° ES");
         } else if (degree > 157.5f && degree <= 202.5f) {
-            b.putString("ENWS", imageName + "° S");
+            b.putString("ENWS", degreeText + "° S");
         } else if (degree > 202.5f && degree <= 247.5f) {
-            b.putString("ENWS", imageName + "° WS");
+            b.putString("ENWS", degreeText + "° WS");
         } else if (degree > 247.5f && degree <= 292.5f) {
-            b.putString("ENWS", imageName + "° W");
+            b.putString("ENWS", degreeText + "° W");
         } else if (degree > 292.5f && degree <= 337.5f) {
-            b.putString("ENWS", imageName + "° WN");
+            b.putString("ENWS", degreeText + "° WN");
         } else {
-            b.putString("ENWS", imageName + "° N");
+            b.putString("ENWS", degreeText + "° N");
         }
         msg.setData(b);
         handler.sendMessage(msg);
