@@ -242,7 +242,7 @@ public class FlashLightManager {
                         FlashLightManager.this.captureSession = session;
                         try {
                             CaptureRequest.Builder builder = FlashLightManager.this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                            builder.set(CaptureRequest.FLASH_MODE, 2);
+                            builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                             builder.addTarget(FlashLightManager.this.surface);
                             FlashLightManager.this.request = builder.build();
                             FlashLightManager.this.captureSession.setRepeatingRequest(FlashLightManager.this.request, null, null);
@@ -259,7 +259,7 @@ public class FlashLightManager {
             FlashLightManager.this.surfaceTexture = new SurfaceTexture(0, false);
             FlashLightManager.this.surfaceTexture.setDefaultBufferSize(1280, 720);
             FlashLightManager.this.surface = new Surface(FlashLightManager.this.surfaceTexture);
-            ArrayList<Surface> list = new ArrayList(1);
+            ArrayList<Surface> list = new ArrayList<>(1);
             list.add(FlashLightManager.this.surface);
 
             try {
