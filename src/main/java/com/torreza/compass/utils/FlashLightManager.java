@@ -96,20 +96,20 @@ public class FlashLightManager {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void turnLightOnCamera2() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (ActivityCompat.checkSelfPermission(FlashLightManager.this.context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.toast_noperm);
             } else {
-                FlashLightManager.this.isTurnOn = true;
+                isTurnOn = true;
                 try {
-                    FlashLightManager.this.manager.openCamera(FlashLightManager.this.cameraId, new CameraDevice.StateCallback() {
+                    manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                         @Override
                         public void onOpened(CameraDevice camera) {
                             // Turned off while the camera was opening
-                            if (!FlashLightManager.this.isTurnOn) {
+                            if (!isTurnOn) {
                                 camera.close();
                                 return;
                             }
-                            FlashLightManager.this.cameraDevice = camera;
+                            cameraDevice = camera;
                             createCaptureSession();
                         }
 
@@ -135,11 +135,11 @@ public class FlashLightManager {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void turnLightOffCamera2() {
-        FlashLightManager.this.isTurnOn = false;
-        if (FlashLightManager.this.cameraDevice != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            FlashLightManager.this.cameraDevice.close();
-            FlashLightManager.this.surface.release();
-            FlashLightManager.this.surfaceTexture.release();
+        isTurnOn = false;
+        if (cameraDevice != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            cameraDevice.close();
+            surface.release();
+            surfaceTexture.release();
         }
     }
 
@@ -211,14 +211,14 @@ public class FlashLightManager {
     private void initCamera2() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                for (String cameraId : FlashLightManager.this.manager.getCameraIdList()) {
-                    CameraCharacteristics characteristics = FlashLightManager.this.manager.getCameraCharacteristics(cameraId);
+                for (String cameraId : manager.getCameraIdList()) {
+                    CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
                     Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     if (facing == null || facing != CameraCharacteristics.LENS_FACING_FRONT) {
                         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                        if (map != null && !FlashLightManager.this.isSupportFlashCamera2) {
-                            FlashLightManager.this.cameraId = cameraId;
-                            FlashLightManager.this.isSupportFlashCamera2 = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
+                        if (map != null && !isSupportFlashCamera2) {
+                            this.cameraId = cameraId;
+                            isSupportFlashCamera2 = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
                         }
                     }
                 }
@@ -239,13 +239,13 @@ public class FlashLightManager {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        FlashLightManager.this.captureSession = session;
+                        captureSession = session;
                         try {
-                            CaptureRequest.Builder builder = FlashLightManager.this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+                            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
-                            builder.addTarget(FlashLightManager.this.surface);
-                            FlashLightManager.this.request = builder.build();
-                            FlashLightManager.this.captureSession.setRepeatingRequest(FlashLightManager.this.request, null, null);
+                            builder.addTarget(surface);
+                            request = builder.build();
+                            captureSession.setRepeatingRequest(request, null, null);
                         } catch (Exception e) {
                             LogUtil.e(TAG, e.getMessage());
                         }
@@ -256,14 +256,14 @@ public class FlashLightManager {
                 public void onConfigureFailed(CameraCaptureSession session) {
                 }
             };
-            FlashLightManager.this.surfaceTexture = new SurfaceTexture(0, false);
-            FlashLightManager.this.surfaceTexture.setDefaultBufferSize(1280, 720);
-            FlashLightManager.this.surface = new Surface(FlashLightManager.this.surfaceTexture);
+            surfaceTexture = new SurfaceTexture(0, false);
+            surfaceTexture.setDefaultBufferSize(1280, 720);
+            surface = new Surface(surfaceTexture);
             ArrayList<Surface> list = new ArrayList<>(1);
-            list.add(FlashLightManager.this.surface);
+            list.add(surface);
 
             try {
-                FlashLightManager.this.cameraDevice.createCaptureSession(list, stateCallback, null);
+                cameraDevice.createCaptureSession(list, stateCallback, null);
             } catch (Exception e) {
                 LogUtil.e(TAG, e.getMessage());
             }
