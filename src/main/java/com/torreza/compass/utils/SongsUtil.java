@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class SongsUtil {
 
     private SoundPool soundPool;
-    private HashMap hashMap;
+    private HashMap<Integer, Integer> hashMap;
     private Context context;
 
     public SongsUtil(Context context) {
@@ -20,23 +20,23 @@ public class SongsUtil {
         init(context);
     }
 
-    public void show(int songs) {
-        show(0, songs);
+    public void show(int sound) {
+        show(0, sound);
     }
 
-    private void show(int loop, int songs) {
+    private void show(int loop, int sound) {
         if (soundPool != null) {
             float curVolume = 0;
             float maxVolume = 0;
             float rate = 0;
             AudioManager aMgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (aMgr != null) {
-                curVolume = (float) aMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-                maxVolume = (float) aMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                curVolume = aMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+                maxVolume = aMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             }
             rate = curVolume / maxVolume;
 
-            soundPool.play((Integer) hashMap.get(songs), rate, rate, 1, loop, 1.0f);
+            soundPool.play(hashMap.get(sound), rate, rate, 1, loop, 1.0f);
         }
     }
 
@@ -44,7 +44,7 @@ public class SongsUtil {
     private void init(Context context) {
         soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
         if (soundPool != null) {
-            hashMap = new HashMap();
+            hashMap = new HashMap<>();
             hashMap.put(1, soundPool.load(context, R.raw.adjustment_move, 1));
             hashMap.put(2, soundPool.load(context, R.raw.sound_toggle, 1));
         }
