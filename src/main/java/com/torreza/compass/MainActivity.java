@@ -127,15 +127,15 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // loginCount++
         SPUtil.put(this, "loginCount", (int) SPUtil.get(this, "loginCount", 0) + 1);
-        adView = (AdView) findViewById(R.id.listener_av_main);
+        adView = findViewById(R.id.listener_av_main);
 
-        iv_background_top_id = (ImageView) findViewById(R.id.iv_background_top_id);
-        iv_compass = (ImageView) findViewById(R.id.iv_compass);
-        iv_button = (ImageView) findViewById(R.id.iv_button);
+        iv_background_top_id = findViewById(R.id.iv_background_top_id);
+        iv_compass = findViewById(R.id.iv_compass);
+        iv_button = findViewById(R.id.iv_button);
         // 角度对应的圆形图片
-        iv_angle = (ImageView) findViewById(R.id.iv_angle);
-        tv_ENWS = (TextView) findViewById(R.id.tv_ENWS);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        iv_angle = findViewById(R.id.iv_angle);
+        tv_ENWS = findViewById(R.id.tv_ENWS);
+        viewPager = findViewById(R.id.viewPager);
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         width = getWindowManager().getDefaultDisplay().getWidth();
