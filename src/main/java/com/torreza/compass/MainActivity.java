@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         width = getWindowManager().getDefaultDisplay().getWidth();
         height = getWindowManager().getDefaultDisplay().getHeight();
 
-        songsUtil = new SongsUtil(MainActivity.this);
+        songsUtil = new SongsUtil(this);
         initImageView();
         executorService = Executors.newFixedThreadPool(1);
         mainRunnable = new MainRunnable(this);
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
         if (mainRunnable != null) {
             mainRunnable.count = 0;
         } else {
-            mainRunnable = new MainRunnable(MainActivity.this);
+            mainRunnable = new MainRunnable(this);
         }
         if (executorService == null) {
             executorService = Executors.newFixedThreadPool(1);
