@@ -218,7 +218,7 @@ public class FlashLightManager {
                         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                         if (map != null && !isSupportFlashCamera2) {
                             this.cameraId = cameraId;
-                            isSupportFlashCamera2 = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
+                            isSupportFlashCamera2 = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                         }
                     }
                 }
