@@ -58,8 +58,8 @@ public class FlashLightUtils {
             b = false;
         } else {
             try {
-                Parameters s = sCamera.getParameters();
-                if (s.getFlashMode().equals(Parameters.FLASH_MODE_TORCH)) {
+                Parameters params = sCamera.getParameters();
+                if (params.getFlashMode().equals(Parameters.FLASH_MODE_TORCH)) {
                     b = true;
                 } else {
                     b = false;
